@@ -41,23 +41,24 @@ public abstract class Pass implements AutoCloseable {
   }
 
   /**
-   * The caller's array is not cleared and stays the caller's to blank.
+   * Kept as a private copy that close blanks. The caller's array is not cleared and stays the
+   * caller's to blank.
    */
   public static Pass mkpass(char[] cs) {
     if (Objects.requireNonNull(cs, ERR_NULL).length ==  0) {
       throw new IllegalArgumentException(ERR_EMPTY);
     }
-    return new SS(cs);
+    return new CA(cs);
   }
 
   public static Pass mkpass(JPasswordField jpf) {
     Objects.requireNonNull(jpf, ERR_NULL);
 
     char[] cs = jpf.getPassword();
-    SS ss = new SS(cs);
+    CA ca = new CA(cs);
     // The field's returned copy is blanked once converted.
     zap(cs);
-    return ss;
+    return ca;
   }
 
   /**

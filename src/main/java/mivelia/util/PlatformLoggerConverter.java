@@ -6,7 +6,8 @@ import ch.qos.logback.classic.pattern.LoggerConverter;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 
 /**
- * Logback logger-name converter. Its output is exactly what LoggerConverter produces.
+ * Logback logger-name converter that prints what LoggerConverter produces, less the "PLATFORM."
+ * prefix of the PLATFORM category's loggers.
  */
 public class PlatformLoggerConverter extends LoggerConverter {
 
@@ -16,7 +17,7 @@ public class PlatformLoggerConverter extends LoggerConverter {
     @Override
     public String convert(ILoggingEvent event) {
         String orig = super.convert(event);
-        return orig;
+        return orig.startsWith(platPrefix) ? orig.substring(platPrefixLen) : orig;
     }
 
 }
