@@ -27,6 +27,7 @@ import java.security.PrivateKey;
 import java.security.UnrecoverableKeyException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -286,9 +287,10 @@ public class KeyStorePanel extends JPanel
 			// Preselect the last alias that looks like an encryption key
 			String targetAlias = null;
 			// Later matches overwrite earlier ones, so the last matching alias wins. With no
-			// match, targetAlias stays null.
+			// match, targetAlias stays null. The JDK's PKCS12 keystore gives its aliases in lower
+			// case, so the names are matched in any case.
 			for (String s : aliases)
-				if (s.contains("Encryption") || s.contains("Key Management"))
+				if (s.toLowerCase(Locale.ROOT).contains("encryption") || s.toLowerCase(Locale.ROOT).contains("key management"))
 					targetAlias = s;
 
 			list.setSelectedValue(targetAlias, true);
