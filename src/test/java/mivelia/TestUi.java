@@ -156,25 +156,31 @@ public final class TestUi {
 
     /** The messages the Message Log holds so far. */
     @SuppressWarnings("unchecked")
-    public static List<String> logLines() throws Exception {
-        return onEdt(() -> {
-            DefaultListModel<ILoggingEvent> m = (DefaultListModel<ILoggingEvent>) Log.fetchLogRecorderInfo()[0];
-            List<String> lines = new ArrayList<>();
-            for (int i = 0; i < m.size(); i++) {
-                lines.add(m.get(i).getFormattedMessage());
-            }
-            return lines;
-        });
+    public static List<String> logLines() {
+        try {
+            return onEdt(() -> {
+                DefaultListModel<ILoggingEvent> m = (DefaultListModel<ILoggingEvent>) Log.fetchLogRecorderInfo()[0];
+                List<String> lines = new ArrayList<>();
+                for (int i = 0; i < m.size(); i++) {
+                    lines.add(m.get(i).getFormattedMessage());
+                }
+                return lines;
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Waits for the log to hold a message containing a text. */
     public static void waitForLog(String text) throws Exception {
-        waitFor("a log line with " + text, () -> {
-            try {
-                return logLines().stream().anyMatch(l -> l.contains(text));
-            } catch (Exception e) {
-                return false;
-            }
+        waitFor("a log line with " + text, () -> logLines().stream().anyMatch(l -> l.contains(text)));
+    }
+
+    /** Waits for a message among those logged after the first ones. */
+    public static void waitForLine(int from, String line) throws Exception {
+        waitFor("the log line " + line, () -> {
+            List<String> lines = logLines();
+            return lines.subList(from, lines.size()).contains(line);
         });
     }
 

@@ -27,20 +27,13 @@ public final class FileUtils {
     }
 
     /**
-     * Opens a file in the config folder for writing with the platform charset, creating the folder
-     * when it is missing.
+     * Opens a file in the config folder for writing with the platform charset.
      *
      * @param name the file's name
      * @return the open file
      */
     public static NamedOpenFile writingConfigFile(String name) {
-        Path path = getConfigFile(name);
-        try {
-            Files.createDirectories(path.getParent());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return new NamedOpenFile(path, Charset.defaultCharset());
+        return new NamedOpenFile(getConfigFile(name), Charset.defaultCharset());
     }
 
     /** A file opened for writing, with its path. */
@@ -51,7 +44,7 @@ public final class FileUtils {
         public final PrintWriter writer;
 
         /**
-         * Opens the file for writing, replacing what it held.
+         * Opens the file for writing, replacing what it held, and creates its folder when missing.
          *
          * @param pathname the file
          * @param cs the charset to write in
@@ -59,6 +52,7 @@ public final class FileUtils {
         public NamedOpenFile(Path pathname, Charset cs) {
             this.pathname = pathname;
             try {
+                Files.createDirectories(pathname.toAbsolutePath().getParent());
                 this.writer = new PrintWriter(Files.newBufferedWriter(pathname, cs));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);

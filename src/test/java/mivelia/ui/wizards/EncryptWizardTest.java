@@ -116,12 +116,6 @@ class EncryptWizardTest {
 
         k = openEncrypt();
         click(button(k, "OK"));
-        waitFor("a second cancel", () -> {
-            try {
-                return logLines().subList(before, logLines().size()).contains("Encrypt: cancelled, nothing returned");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForLine(before, "Encrypt: cancelled, nothing returned");
     }
 }
