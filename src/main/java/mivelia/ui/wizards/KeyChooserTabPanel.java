@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -66,9 +67,12 @@ public class KeyChooserTabPanel extends OptionPanel {
     fields.add(confirmField);
     JButton add = new JButton("Add");
     add.addActionListener(e -> addPassphrase(stretch, callbacks));
-    JPanel passTab = new JPanel(new BorderLayout(0, 8));
-    passTab.add(fields, BorderLayout.CENTER);
-    passTab.add(add, BorderLayout.SOUTH);
+    JPanel addRow = new JPanel();
+    addRow.add(add);
+    JPanel passTab = new JPanel(new BorderLayout());
+    passTab.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
+    passTab.add(fields, BorderLayout.NORTH);
+    passTab.add(addRow, BorderLayout.CENTER);
     tabs.addTab("Passphrase", passTab);
 
     KeyStorePanel certTab = KeyStorePanel.getKeyStorePanel();

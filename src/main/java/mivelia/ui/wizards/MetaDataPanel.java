@@ -34,9 +34,10 @@ public class MetaDataPanel extends OptionPanel {
     fields.put(UserMeta.AUTHOR, new JTextField(30));
     fields.put(UserMeta.COMMENTS, new JTextArea(6, 30));
 
-    JPanel top = new JPanel(new BorderLayout(8, 0));
+    JPanel top = new JPanel(new BorderLayout(8, 8));
     top.add(new JLabel("Author:"), BorderLayout.WEST);
     top.add(fields.get(UserMeta.AUTHOR), BorderLayout.CENTER);
+    top.add(new JLabel("Comments:"), BorderLayout.SOUTH);
     JButton toggle = new JButton(icon(true));
     toggle.setToolTipText("Show or hide the buttons that fill in the fields");
     toggle.setBorderPainted(false);
@@ -54,7 +55,7 @@ public class MetaDataPanel extends OptionPanel {
     content.add(top, BorderLayout.NORTH);
     content.add(new JScrollPane(fields.get(UserMeta.COMMENTS)), BorderLayout.CENTER);
     content.add(toggled, BorderLayout.SOUTH);
-    setupPanel("MetaData", "Describe this encryption", "Comments are stored unencrypted.", content,
+    setupPanel("MetaData", "Describe this encryption", null, content,
         Arrays.asList(CANCEL_BUTTONER.clickFor(this), OKAY_BUTTONER.clickFor(this)));
   }
 
