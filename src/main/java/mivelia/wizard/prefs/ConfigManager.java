@@ -97,6 +97,7 @@ public class ConfigManager extends Keys {
 
     @Override
     protected <PreferenceType> GetAndSettable<PreferenceType> lookup(String pref, Class<PreferenceType> type) {
+        // A name that no PrCnf constant bears throws IllegalArgumentException here.
         PrCnf.valueOf(pref);
         return new Entry<>(pref, type, true);
     }
