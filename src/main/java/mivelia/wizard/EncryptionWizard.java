@@ -4,6 +4,8 @@ import mivelia.Log;
 import mivelia.util.FileUtils;
 import mivelia.wizard.prefs.ConfigManager;
 
+import java.nio.file.Path;
+
 import javax.swing.SwingUtilities;
 
 import org.slf4j.Logger;
@@ -26,14 +28,15 @@ public final class EncryptionWizard {
      * @param args command-line options, --option[=text] each
      */
     public static void main(String[] args) {
-        ConfigManager cm = new ConfigManager(FileUtils.getConfigFile(PREFS_FILE));
+        Path prefs = FileUtils.getConfigFile(PREFS_FILE);
+        ConfigManager cm = new ConfigManager(prefs);
         try {
             cm.applyOptions(args);
         } catch (IllegalArgumentException e) {
             System.err.println(e.getMessage());
             System.exit(2);
         }
-        LOG.info("Starting, preferences in {}", FileUtils.getConfigFile(PREFS_FILE));
+        LOG.info("Starting, preferences in {}", prefs);
         SwingUtilities.invokeLater(() -> new GuiMode(cm).setVisible(true));
     }
 

@@ -118,24 +118,29 @@ public class GuiMode extends JFrame {
         return bits != null ? bits : DEFAULT_KEY_BITS;
     }
 
-    private EncryptConfigWizard wizard() {
-        Hut8.Hut4.StretchBundle bundle = new Hut8.Hut4.StretchBundle(jobManager, keyBits(),
+    private Hut8.Hut4.StretchBundle bundle() {
+        return new Hut8.Hut4.StretchBundle(jobManager, keyBits(),
                 Boolean.TRUE.equals(cm.get_compat33_siter()), 1);
+    }
+
+    private EncryptConfigWizard wizard(Hut8.Hut4.StretchBundle bundle) {
         return new EncryptConfigWizard(this, postProcInputs(),
                 Boolean.TRUE.equals(cm.get_prompt_for_metadata()), bundle);
     }
 
     private void encrypt(ActionEvent e) {
-        EncryptConfigWizard w = wizard();
-        report("Encrypt", w, w.getDataEncryptSettings(this::keyBits));
+        Hut8.Hut4.StretchBundle bundle = bundle();
+        EncryptConfigWizard w = wizard(bundle);
+        report("Encrypt", w, bundle.compat33, w.getDataEncryptSettings(this::keyBits));
     }
 
     private void encryptKeychain(ActionEvent e) {
-        EncryptConfigWizard w = wizard();
-        report("Encrypt Keychain", w, w.getKeychainEncryptSettings());
+        Hut8.Hut4.StretchBundle bundle = bundle();
+        EncryptConfigWizard w = wizard(bundle);
+        report("Encrypt Keychain", w, bundle.compat33, w.getKeychainEncryptSettings());
     }
 
-    private void report(String job, EncryptConfigWizard w, boolean ok) {
+    private void report(String job, EncryptConfigWizard w, boolean compat33, boolean ok) {
         if (!ok) {
             LOG.info("{}: cancelled, nothing returned", job);
             return;
@@ -147,14 +152,14 @@ public class GuiMode extends JFrame {
             }
             List<Pass> passes = w.getPasswords();
             for (int i = 0; i < passes.size(); i++) {
-                reportPass(job, i + 1, passes.get(i));
+                reportPass(job, i + 1, passes.get(i), compat33);
             }
             LOG.info("{}: metadata {}", job, w.getMeta() == null ? "none" : w.getMeta().snapshot());
             LOG.info("{}: delete the input files: {}", job, w.getDeleteFiles());
         });
     }
 
-    private void reportPass(String job, int n, Pass p) {
+    private void reportPass(String job, int n, Pass p, boolean compat33) {
         try (p) {
             if (!p.hasStartedStretching()) {
                 LOG.info("{}: passphrase {}, not stretched", job, n);
@@ -162,7 +167,7 @@ public class GuiMode extends JFrame {
             }
             LOG.info("{}: passphrase {}, stretched key of {} bits ({} iterations)", job, n,
                     p.getStretched(0).getEncoded().length * 8, p.getNumberOfStretchIterations());
-            if (Boolean.TRUE.equals(cm.get_compat33_siter())) {
+            if (compat33) {
                 LOG.info("{}: passphrase {}, older stretched key of {} bits", job, n,
                         p.getStretchedCompat(0).getEncoded().length * 8);
             }
