@@ -5,7 +5,6 @@ import java.awt.Graphics;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
-import javax.swing.SwingUtilities;
 
 /**
  * A panel that paints a note, centred, behind its transparent children.
@@ -31,7 +30,9 @@ public class DecoratedPanel extends JPanel {
         if (noteLabel.getText() != null) {
             noteLabel.setForeground(getForeground());
             noteLabel.setFont(getFont());
-            SwingUtilities.paintComponent(g, noteLabel, this, 0, 0, getWidth(), getHeight());
+            // Painted without a renderer pane: one added to this panel would take its layout's centre.
+            noteLabel.setSize(getSize());
+            noteLabel.paint(g);
         }
     }
 }

@@ -15,6 +15,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import mivelia.ui.bits.FileInputPanel;
+import mivelia.ui.bits.SimpleList;
 import mivelia.ui.smartcard.KeyStorePanel;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -75,6 +76,20 @@ class EncryptWizardTest {
         click(button(ksp, "OK"));
         waitFor("the certificate added", () -> k.getCertAliases().size() == 1);
         assertEquals("key management", k.getCertAliases().get(0));
+        SimpleList<?> list = find(ksp, SimpleList.class, x -> true);
+        onEdt(() -> null);
+        assertTrue(onEdt(() -> list.getVisibleRect().height > 20), "the key list keeps its room");
+
+        click(button(ksp, "Access"));
+        answerPin("secret");
+        waitFor("both aliases listed again", () -> list.getModel().getSize() == 2 && list.isShowing());
+        onEdt(() -> {
+            list.setSelectedIndex(list.getSelectedIndex() == 0 ? 1 : 0);
+            return null;
+        });
+        click(button(ksp, "OK"));
+        waitFor("the second certificate added", () -> k.getCertAliases().size() == 2);
+        assertEquals("signing", k.getCertAliases().get(1));
 
         click(find(k, JButton.class, b -> "OK".equals(b.getText())
                 && SwingUtilities.getAncestorOfClass(KeyStorePanel.class, b) == null));
@@ -87,7 +102,7 @@ class EncryptWizardTest {
         JTextArea comments = find(m, JTextArea.class, f -> true);
         waitFor("the fields filled", () -> comments.getText().contains("Key strength"));
         assertTrue(author.getText().startsWith("Created by " + System.getProperty("user.name") + " on "));
-        assertEquals("This can be decrypted with the private key for\n  key management\n"
+        assertEquals("This can be decrypted with any of the private keys for\n  key management\n  signing\n"
                 + "or the provided passphrase(s).  Escrow recovery decryption is also possible.\n"
                 + "Key strength is 256-bit; unlimited strength policy files required to decrypt.",
                 comments.getText());
@@ -102,7 +117,8 @@ class EncryptWizardTest {
         waitForLog("Encrypt: delete the input files: true");
         var log = logLines();
         assertTrue(log.contains("Encrypt: public key 1 (RSA)"), log::toString);
-        assertTrue(log.contains("Encrypt: public key 2 (RSA)"), "escrow key added");
+        assertTrue(log.contains("Encrypt: public key 2 (RSA)"), log::toString);
+        assertTrue(log.contains("Encrypt: public key 3 (RSA)"), "escrow key added");
         assertTrue(log.contains("Encrypt: passphrase 2, stretched key of 256 bits (65536 iterations)"), log::toString);
         assertTrue(log.stream().anyMatch(l -> l.startsWith("Encrypt: metadata {AUTHOR=Created by ")), log::toString);
     }
