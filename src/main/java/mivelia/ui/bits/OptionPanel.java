@@ -615,6 +615,7 @@ public class OptionPanel extends GlassBlockablePanel {
             }
             // This runs after the buttons are added so that the size reflects them.
             UIU.constrainSizeToPreferred(buttonPanel, BoxLayout.LINE_AXIS);
+            this.buttonPanel.setVisible(true);
         }
     }
 
