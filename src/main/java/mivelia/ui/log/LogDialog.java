@@ -34,7 +34,7 @@ import javax.swing.ListModel;
 
 /**
  * Modal window listing the recorded log events. If no recorder info is available, a "Log window
- * disabled." label takes the list's place.
+ * disabled." label takes the list's place and Save to File is disabled.
  */
 public class LogDialog extends JDialog
 {
@@ -107,6 +107,8 @@ public class LogDialog extends JDialog
 
 		JButton sa;
 		buttonGrid.add(sa = new JButton("Save to File"));
+		// Without a recorder there is nothing to save.
+		sa.setEnabled(_logListModel != null);
 		sa.addActionListener(new ActionListener()
 		{
 

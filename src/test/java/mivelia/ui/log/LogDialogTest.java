@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -71,6 +72,7 @@ class LogDialogTest {
         try {
             LogDialog d = onEdt(() -> new LogDialog(null));
             assertEquals(1, all(d, JLabel.class, l -> "Log window disabled.".equals(l.getText())).size());
+            assertFalse(find(d, JButton.class, b -> "Save to File".equals(b.getText())).isEnabled(), "nothing to save");
         } finally {
             root.addAppender(recorder);
         }
