@@ -79,10 +79,11 @@ class PreferencesEW extends AbstractPreferences {
     @Override
     protected void removeNodeSpi() throws BackingStoreException {
         // AbstractPreferences removes descendants before calling this, so clearing _children only
-        // drops references.
+        // drops references. The parent forgets this node, so it no longer lists it.
         _content = new TreeMap<>();
         _isRemoved = true;
         _children.clear();
+        ((PreferencesEW) parent())._children.remove(name());
         markForSave();
     }
 

@@ -40,6 +40,15 @@ class ConfigManagerTest {
     }
 
     @Test
+    void aRemovedNodeIsNoLongerListedNorMadeAgain() throws Exception {
+        PreferencesEW root = new PreferencesEW(true);
+        root.node("gone").put("k", "v");
+        root.node("gone").removeNode();
+        assertArrayEquals(new String[0], root.childrenNames());
+        assertFalse(root.nodeExists("gone"));
+    }
+
+    @Test
     void optionsSetTheirEntriesForThisRunOnly() {
         Path file = dir.resolve("prefs.xml");
         ConfigManager saved = new ConfigManager(file);
