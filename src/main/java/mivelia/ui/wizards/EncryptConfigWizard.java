@@ -69,7 +69,7 @@ public class EncryptConfigWizard {
 
   /**
    * Returns false on cancel, when there is neither a key nor a passphrase, or on any exception.
-   * Keys are appended to pubKeys, which this method never clears.
+   * Each call refills pubKeys with the keys chosen in it.
    */
   private boolean getEncryptSettings(boolean anyKeychainIsValidUnstretched,
         boolean allowMeta, boolean unstretchedNeedsNonFIPS, WzdTransformer.Inquiries inquiries) {
@@ -119,6 +119,7 @@ public class EncryptConfigWizard {
       if (kctp.showTabPanel() == JOptionPane.CANCEL_OPTION) {
         return false;
       }
+      pubKeys.clear();
       for (PublicKey key : kctp.getPublicKeys()) {
         PublicKey taddKey = key;
         if (unstretchedNeedsNonFIPS) {

@@ -3,8 +3,10 @@ package mivelia.ui.wizards;
 import static mivelia.TestUi.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.EventQueue;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -15,6 +17,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import mivelia.ui.bits.FileInputPanel;
+import mivelia.ui.bits.PostProcInputHandling;
 import mivelia.ui.bits.SimpleList;
 import mivelia.ui.smartcard.KeyStorePanel;
 
@@ -121,6 +124,22 @@ class EncryptWizardTest {
         assertTrue(log.contains("Encrypt: public key 3 (RSA)"), "escrow key added");
         assertTrue(log.contains("Encrypt: passphrase 2, stretched key of 256 bits (65536 iterations)"), log::toString);
         assertTrue(log.stream().anyMatch(l -> l.startsWith("Encrypt: metadata {AUTHOR=Created by ")), log::toString);
+    }
+
+    @Test
+    void aWizardRunAgainReturnsOnlyTheKeysOfThatRun() throws Exception {
+        EncryptConfigWizard w = new EncryptConfigWizard(frame, PostProcInputHandling.NOTHING, false, null);
+        for (int run = 1; run <= 2; run++) {
+            CompletableFuture<Boolean> ok = new CompletableFuture<>();
+            EventQueue.invokeLater(() -> ok.complete(w.getKeychainEncryptSettings()));
+            waitFor("the key chooser", () -> frame.getGlassPane() instanceof KeyChooserTabPanel && frame.getGlassPane().isShowing());
+            KeyChooserTabPanel k = (KeyChooserTabPanel) frame.getGlassPane();
+            addPassphrase(k, "pass", "pass");
+            waitFor("the passphrase kept", () -> k.getPasswords().size() == 1);
+            click(button(k, "OK"));
+            assertTrue(ok.get());
+            assertEquals(1, w.getPubKeys().size(), "the escrow key once, in run " + run);
+        }
     }
 
     @Test
