@@ -237,15 +237,16 @@ public class KeyStorePanel extends JPanel
 	}
 
 	/**
-	 * Each access replaces keyStore with a fresh instance, so OK always reads from the most
+	 * Each access that loads replaces keyStore and the passphrase, so OK always reads from the most
 	 * recently loaded file. The file is opened before the passphrase prompt, so an unreadable file
 	 * fails without prompting.
 	 */
 	private void accessKeyFile()
 	{
+		final KeyStore loading;
 		try
 		{
-			keyStore = KeyStore.getInstance("PKCS12");
+			loading = KeyStore.getInstance("PKCS12");
 		} catch (KeyStoreException kse)
 		{
 			LOG.warn("PKCS12 Keystore instantiation failed", kse);
@@ -271,17 +272,19 @@ public class KeyStorePanel extends JPanel
 		}
 
 		// The passphrase is kept in a field because the OK handler needs it again for getKey.
-		passphrase = UIU.showPasswordDialog(KeyStorePanel.this);
-		try
+		final char[] typed = UIU.showPasswordDialog(KeyStorePanel.this);
+		try (InputStream in = fis)
 		{
-			keyStore.load(fis, passphrase);
+			loading.load(in, typed);
+			keyStore = loading;
+			passphrase = typed;
 
 			LOG.debug("Reading keys...");
 			final List<String> aliases = KeyStoreUtils.getAliases(keyStore);
 			LOG.debug("Read {} certificates", aliases.size());
 
 			// The list is replaced only after load succeeds, so a failed load leaves the earlier
-			// aliases shown.
+			// aliases shown, with the keystore they came from.
 			list.setListData(aliases.toArray(new String[0]));
 
 			// Preselect the last alias that looks like an encryption key
