@@ -4,6 +4,7 @@ import mivelia.Log;
 
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.prefs.Preferences;
 import java.util.prefs.PreferencesFactory;
@@ -40,7 +41,7 @@ public class PreferencesFactoryEW implements PreferencesFactory {
 
     private static final Object rootCreationLock = new Object();
 
-    private static PreferencesEW root = null;
+    private static volatile PreferencesEW root = null;
 
     @Override
     public Preferences userRoot() {
@@ -61,8 +62,10 @@ public class PreferencesFactoryEW implements PreferencesFactory {
                             LOGGER.trace("userRoot importing from disk.");
                             Preferences.importPreferences(is);
                             LOGGER.trace("userRoot done loading from disk.");
-                        } catch (Exception e) {
+                        } catch (NoSuchFileException e) {
                             LOGGER.trace("userRoot found no file at config location.");
+                        } catch (Exception e) {
+                            LOGGER.error("userRoot could not import {}:  {}", prefPath, Log.d(e));
                         }
                     }
                 }
