@@ -271,7 +271,8 @@ public class KeyStorePanel extends JPanel
 			return;
 		}
 
-		// The passphrase is kept in a field because the OK handler needs it again for getKey.
+		// Once the load succeeds, the passphrase is kept in a field, because the OK handler needs it
+		// again for getKey.
 		final char[] typed = UIU.showPasswordDialog(KeyStorePanel.this);
 		try (InputStream in = fis)
 		{
