@@ -32,7 +32,7 @@ public class PinPanel extends OptionPanel
 		// Pressing Enter in the field clicks OK.
 		pinField.addActionListener(e -> okayButton.doClick());
 
-		UIU.constrainSizeToPreferred(pinField, 3);
+		UIU.constrainSizeToPreferred(pinField, javax.swing.BoxLayout.PAGE_AXIS);
 		setupPanel("PINPanel",
 
 			panelTitle,
