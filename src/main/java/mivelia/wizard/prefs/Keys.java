@@ -91,11 +91,11 @@ abstract class Keys extends PrefBase {
     }
 
     /**
-     * Each getter looks its entry up by a string literal and casts the result, so a misspelt name
-     * is not caught at compile time.
+     * Each getter looks its entry up by a string literal, so a misspelt name is not caught at
+     * compile time.
      */
     public String get_hash_defaults() {
-        return (String) lookup("hash_defaults", String.class).get();
+        return lookup("hash_defaults", String.class).get();
     }
 
     /**
@@ -106,7 +106,7 @@ abstract class Keys extends PrefBase {
     }
 
     public Boolean get_file_display_encfirst() {
-        return (Boolean)lookup("file_display_encfirst", Boolean.class).get();
+        return lookup("file_display_encfirst", Boolean.class).get();
     }
 
     public void set_file_display_encfirst(Boolean v) {
@@ -114,7 +114,7 @@ abstract class Keys extends PrefBase {
     }
 
     public Boolean get_warn_bcfips_lowkeys() {
-        return (Boolean)lookup("warn_bcfips_lowkeys", Boolean.class).get();
+        return lookup("warn_bcfips_lowkeys", Boolean.class).get();
     }
 
     public void set_warn_bcfips_lowkeys(Boolean v) {
@@ -122,7 +122,7 @@ abstract class Keys extends PrefBase {
     }
 
     public Integer get_aes() {
-        return (Integer)lookup("aes", Integer.class).get();
+        return lookup("aes", Integer.class).get();
     }
 
     public void set_aes(Integer v) {
@@ -130,7 +130,7 @@ abstract class Keys extends PrefBase {
     }
 
     public Boolean get_restore_archive_attributes() {
-        return (Boolean)lookup("restore_archive_attributes", Boolean.class).get();
+        return lookup("restore_archive_attributes", Boolean.class).get();
     }
 
     public void set_restore_archive_attributes(Boolean v) {
@@ -138,7 +138,7 @@ abstract class Keys extends PrefBase {
     }
 
     public Boolean get_compat33_siter() {
-        return (Boolean)lookup("compat33_siter", Boolean.class).get();
+        return lookup("compat33_siter", Boolean.class).get();
     }
 
     public void set_compat33_siter(Boolean v) {
@@ -146,7 +146,7 @@ abstract class Keys extends PrefBase {
     }
 
     public Boolean get_prompt_for_metadata() {
-        return (Boolean)lookup("prompt_for_metadata", Boolean.class).get();
+        return lookup("prompt_for_metadata", Boolean.class).get();
     }
 
     public void set_prompt_for_metadata(Boolean v) {
@@ -154,7 +154,7 @@ abstract class Keys extends PrefBase {
     }
 
     public Boolean get_file_display_tooltip() {
-        return (Boolean)lookup("file_display_tooltip", Boolean.class).get();
+        return lookup("file_display_tooltip", Boolean.class).get();
     }
 
     public void set_file_display_tooltip(Boolean v) {
@@ -162,7 +162,7 @@ abstract class Keys extends PrefBase {
     }
 
     public String get_hash_separator() {
-        return (String)lookup("hash_separator", String.class).get();
+        return lookup("hash_separator", String.class).get();
     }
 
     public void set_hash_separator(String v) {
@@ -170,7 +170,7 @@ abstract class Keys extends PrefBase {
     }
 
     public Path get_file_output_fixed() {
-        return (Path)lookup("file_output_fixed", Path.class).get();
+        return lookup("file_output_fixed", Path.class).get();
     }
 
     public void set_file_output_fixed(Path v) {
@@ -178,7 +178,7 @@ abstract class Keys extends PrefBase {
     }
 
     public Integer get_clipboard_clear_delay() {
-        return (Integer)lookup("clipboard_clear_delay", Integer.class).get();
+        return lookup("clipboard_clear_delay", Integer.class).get();
     }
 
     public void set_clipboard_clear_delay(Integer v) {
@@ -186,7 +186,7 @@ abstract class Keys extends PrefBase {
     }
 
     public Boolean get_metadata_display_popbuttons() {
-        return (Boolean)lookup("metadata_display_popbuttons", Boolean.class).get();
+        return lookup("metadata_display_popbuttons", Boolean.class).get();
     }
 
     public void set_metadata_display_popbuttons(Boolean v) {
@@ -194,7 +194,7 @@ abstract class Keys extends PrefBase {
     }
 
     public Boolean get_delete_files_securely() {
-        return (Boolean)lookup("delete_files_securely", Boolean.class).get();
+        return lookup("delete_files_securely", Boolean.class).get();
     }
 
     public void set_delete_files_securely(Boolean v) {
@@ -202,7 +202,7 @@ abstract class Keys extends PrefBase {
     }
 
     public OutputLocation get_file_output() {
-        return (OutputLocation)lookup("file_output", OutputLocation.class).get();
+        return lookup("file_output", OutputLocation.class).get();
     }
 
     public void set_file_output(OutputLocation v) {
@@ -210,7 +210,7 @@ abstract class Keys extends PrefBase {
     }
 
     public Boolean get_hash_upper() {
-        return (Boolean)lookup("hash_upper", Boolean.class).get();
+        return lookup("hash_upper", Boolean.class).get();
     }
 
     public void set_hash_upper(Boolean v) {
@@ -218,7 +218,7 @@ abstract class Keys extends PrefBase {
     }
 
     public Boolean get_keychain_show_passphrases() {
-        return (Boolean)lookup("keychain_show_passphrases", Boolean.class).get();
+        return lookup("keychain_show_passphrases", Boolean.class).get();
     }
 
     public void set_keychain_show_passphrases(Boolean v) {
@@ -226,7 +226,7 @@ abstract class Keys extends PrefBase {
     }
 
     public PostProcInputHandling get_post_proc_inputs() {
-        return (PostProcInputHandling)lookup("post_proc_inputs", PostProcInputHandling.class).get();
+        return lookup("post_proc_inputs", PostProcInputHandling.class).get();
     }
 
     public void set_post_proc_inputs(PostProcInputHandling v) {
@@ -234,7 +234,7 @@ abstract class Keys extends PrefBase {
     }
 
     public String get_guilaf() {
-        return (String)lookup("guilaf", String.class).get();
+        return lookup("guilaf", String.class).get();
     }
 
     public void set_guilaf(String v) {
@@ -242,7 +242,7 @@ abstract class Keys extends PrefBase {
     }
 
     public FileDisplayStyle get_file_display_style() {
-        return (FileDisplayStyle)lookup("file_display_style", FileDisplayStyle.class).get();
+        return lookup("file_display_style", FileDisplayStyle.class).get();
     }
 
     public void set_file_display_style(FileDisplayStyle v) {
