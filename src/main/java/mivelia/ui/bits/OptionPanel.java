@@ -787,9 +787,7 @@ public class OptionPanel extends GlassBlockablePanel {
         @Override
         public OptionPanel getSource() {
             // override to narrow the type
-            @SuppressWarnings("LocalVariableHidesMemberVariable")
-            OptionPanel source = (OptionPanel) super.getSource();
-            return source;
+            return (OptionPanel) super.getSource();
         }
 
         /**
