@@ -87,9 +87,7 @@ public class KeyStorePanel extends JPanel
 
 	public static KeyStorePanel getKeyStorePanel()
 	{
-		KeyStorePanel result = null;
-
-		result = new KeyStorePanel();
+		KeyStorePanel result = new KeyStorePanel();
 
 		result.setVisible(true);
 		return result;
@@ -160,10 +158,10 @@ public class KeyStorePanel extends JPanel
 			{
 				// The selected alias is the entry name. The passphrase that unlocked the file is
 				// reused to unlock the key entry.
-				final String key = list.getSelectedValue();
+				final String alias = list.getSelectedValue();
 				try
 				{
-					final Key rsaKey = keyStore.getKey(key, passphrase);
+					final Key rsaKey = keyStore.getKey(alias, passphrase);
 					if (rsaKey == null)
 					{
 						LOG.warn( "Key was null");
@@ -182,8 +180,8 @@ public class KeyStorePanel extends JPanel
 						// keyPair and keyAlias are set before listeners fire, so a listener can
 						// read them through the getters. They are set only when the entry holds a
 						// PrivateKey.
-						keyPair = new KeyPair(keyStore.getCertificate(key).getPublicKey(), (PrivateKey) rsaKey);
-						keyAlias = key;
+						keyPair = new KeyPair(keyStore.getCertificate(alias).getPublicKey(), (PrivateKey) rsaKey);
+						keyAlias = alias;
 
 						ActionEvent ae = new ActionEvent(KeyStorePanel.this, ActionEvent.ACTION_PERFORMED,
 							"file chosen");
