@@ -29,11 +29,11 @@ import org.slf4j.Logger;
  */
 public class PassGenSettings {
 
+    private static final Logger LOGGER = Log.getFor(Log.Cat.PASSGEN, PassGenSettings.class);
     /**
      * Loaded and stored under this name by getSettings() and saveConfiguration() when no explicit
      * path is given.
      */
-    private static final Logger LOGGER = Log.getFor(Log.Cat.PASSGEN, PassGenSettings.class);
     private static final String CONFFILENAME = "passgen.conf";
 
     /**
@@ -74,8 +74,7 @@ public class PassGenSettings {
             return null;
         }
         try {
-            PassGenSettings rv = new PassGenSettings(null, lenChars, mLower, mUpper, mSpecial, mDigit, exclusions, mayStartWithSpecial);
-            return rv;
+            return new PassGenSettings(null, lenChars, mLower, mUpper, mSpecial, mDigit, exclusions, mayStartWithSpecial);
         } catch(WzdException ex) {
             LOGGER.error("Failed to initialize the password generator settings!  Error was:  {}", Log.d(ex));
             throw new RuntimeException(ex);
@@ -152,17 +151,17 @@ public class PassGenSettings {
     }
 
     /** Inputs are old val, proposed new val, minimum value, human caption of property name. */
-    private int sigCheck(int len, int val, int min, String caption) {
+    private int sigCheck(int old, int val, int min, String caption) {
         if (val < 0) {
             val = 0;
         }
-        boolean sig = (len > 0 && val == 0) || (len == 0 && val > 0);
+        boolean sig = (old > 0 && val == 0) || (old == 0 && val > 0);
         if (Constants.isDebug() && Log.Cat.PASSGEN.isActive()) {
             if (sig) {
-                System.err.format("*** Significant passgen change!  %d -> %d\n", len, val);
+                System.err.format("*** Significant passgen change!  %d -> %d\n", old, val);
             } else {
                 // Casual desire to adjust the number is not considered significant.
-                System.err.format("*** Boring passgen change!  %d -> %d\n", len, val);
+                System.err.format("*** Boring passgen change!  %d -> %d\n", old, val);
             }
         }
         significantChange |= sig;
@@ -404,8 +403,7 @@ public class PassGenSettings {
             mayStartWithSpecial = start;
         }
         try {
-            PassGenSettings rv = new PassGenSettings(configFI, lenChars, mLower, mUpper, mSpecial, mDigit, exclusions, mayStartWithSpecial);
-            return rv;
+            return new PassGenSettings(configFI, lenChars, mLower, mUpper, mSpecial, mDigit, exclusions, mayStartWithSpecial);
         } catch(WzdException ex) {
             LOGGER.error("Failed to initialize the password generator settings!  Error was:  {}", Log.d(ex));
             throw new RuntimeException(ex);
