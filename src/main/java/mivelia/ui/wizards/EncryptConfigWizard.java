@@ -73,7 +73,6 @@ public class EncryptConfigWizard {
    */
   private boolean getEncryptSettings(boolean anyKeychainIsValidUnstretched,
         boolean allowMeta, boolean unstretchedNeedsNonFIPS, WzdTransformer.Inquiries inquiries) {
-    @SuppressWarnings("unchecked")
     KeyFactory unstretchedRSAFactory = null;
 
     // Pure-Java RSA keys are required here. FIPS mode is only logged, not a failure, and the
@@ -157,7 +156,7 @@ public class EncryptConfigWizard {
           JTextComponent tc = map.get(WzdMeta.UserMeta.COMMENTS);
           StringBuilder rs = StringUtils.safeForAppending(tc.getText());
           List<String> aliases = kctp.getCertAliases();
-          boolean haveBuddhaPass = !passwords.isEmpty();
+          boolean havePassphrase = !passwords.isEmpty();
 
           switch (aliases.size()) {
           case 0:
@@ -167,7 +166,7 @@ public class EncryptConfigWizard {
           case 1:
             rs.append("This can be decrypted with the private key for\n  ")
                 .append(aliases.get(0)).append('\n');
-            if (haveBuddhaPass) {
+            if (havePassphrase) {
               rs.append("or the provided passphrase(s).");
             }
             break;
@@ -178,7 +177,7 @@ public class EncryptConfigWizard {
               rs.append("  ").append(al)
                   .append('\n');
             }
-            if (haveBuddhaPass) {
+            if (havePassphrase) {
               rs.append("or the provided passphrase(s).");
             }
             break;
