@@ -52,27 +52,27 @@ public class LogDialog extends JDialog
 		return (DefaultListModel<ILoggingEvent>) input;
 	}
 	/**
-	 * fieldz is read by position: 0 is the event model, 1 the base layout for on-screen rows, 2
-	 * the PatternLayout used when saving. Returns false when the info or the model is null, so the
-	 * constructor adds the placeholder label instead.
+	 * recorderInfo is read by position: 0 is the event model, 1 the base layout for on-screen
+	 * rows, 2 the PatternLayout used when saving. Returns false when the info or the model is null,
+	 * so the constructor adds the placeholder label instead.
 	 */
 	private boolean setFieldsIfPossible()
 	{
-		Object[] fieldz = Log.fetchLogRecorderInfo();
-		if (fieldz != null)
+		Object[] recorderInfo = Log.fetchLogRecorderInfo();
+		if (recorderInfo != null)
 		{
-			final Object model = fieldz[0];
+			final Object model = recorderInfo[0];
 			if (model != null)
 			{
-				_logListModel = extractModel(fieldz[0]);
-				final Object baseLayout = fieldz[1];
+				_logListModel = extractModel(recorderInfo[0]);
+				final Object baseLayout = recorderInfo[1];
 				_guiFormatter = new LogRecordLayout(baseLayout);
 				// Element 2 must be a PatternLayout, or this cast throws.
-				_fileFormatter = (PatternLayout) fieldz[2];
+				_fileFormatter = (PatternLayout) recorderInfo[2];
 
 				JList<ILoggingEvent> theList = new JList<ILoggingEvent>(_logListModel);
 				theList.setCellRenderer(new LogRecordCellRenderer(_guiFormatter));
-				theList.setBorder(javax.swing.BorderFactory.createEmptyBorder(4, 4, 4, 4));
+				theList.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
 				add(new JScrollPane(theList), BorderLayout.CENTER);
 				return true;
 			}
