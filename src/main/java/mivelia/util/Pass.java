@@ -131,9 +131,8 @@ public abstract class Pass implements AutoCloseable {
     if (stretching == null) {
       throw new IllegalStateException("This passphrase never started stretching!");
     }
-    SecretKey result = null;
     try {
-      result = (notCompat ? stretching : stretching_compat33)[nth].get();
+      return (notCompat ? stretching : stretching_compat33)[nth].get();
     } catch (InterruptedException e) {
       // Restores the interrupt flag that was cleared when the exception was thrown.
       Thread.currentThread().interrupt();
@@ -148,7 +147,6 @@ public abstract class Pass implements AutoCloseable {
       LOGGER.error("This passphrase failed to finish stretching!", cause);
       throw e;
     }
-    return result;
   }
 
   public SecretKey getStretched(int nth) throws InterruptedException, ExecutionException {
